@@ -143,11 +143,11 @@ public class EnemySprite extends Unit {
 
             // The first matching branch wins, so a tie on x with y at or above the player picks
             // direction 0.
-            if(this.state[1] >= Game.player.state[1] && this.state[2] >= Game.player.state[2]) {
+            if(this.state[1] >= WarGameCanvas.hero.state[1] && this.state[2] >= WarGameCanvas.hero.state[2]) {
                this.setDirection(0);
-            } else if(this.state[1] < Game.player.state[1] && this.state[2] < Game.player.state[2]) {
+            } else if(this.state[1] < WarGameCanvas.hero.state[1] && this.state[2] < WarGameCanvas.hero.state[2]) {
                this.setDirection(1);
-            } else if(this.state[1] <= Game.player.state[1] && this.state[2] >= Game.player.state[2]) {
+            } else if(this.state[1] <= WarGameCanvas.hero.state[1] && this.state[2] >= WarGameCanvas.hero.state[2]) {
                this.setDirection(2);
             } else {
                this.setDirection(3);
@@ -194,8 +194,8 @@ public class EnemySprite extends Unit {
    private void attackTarget() {
       ++this.frames;
       // A hit needs both axes within 20 and returns 100; after 50 frames it gives up with 100.
-      if(Math.abs(this.state[2] - Game.player.state[2]) < 20 && Math.abs(this.state[1] - Game.player.state[1]) < 20) {
-         Game.player.hit(GameData.randomInt(10) + 5);
+      if(Math.abs(this.state[2] - WarGameCanvas.hero.state[2]) < 20 && Math.abs(this.state[1] - WarGameCanvas.hero.state[1]) < 20) {
+         WarGameCanvas.hero.heal(GameData.randomInt(10) + 5);
          this.result = 100;
       } else if(this.frames > 50) {
          this.result = 100;
@@ -220,14 +220,14 @@ public class EnemySprite extends Unit {
    public void strike() {
       int[] box = this.getAttackBox();
       // Only player actions 0 to 4 can be struck.
-      switch(Game.player.state[5]) {
+      switch(WarGameCanvas.hero.state[5]) {
       case 0:
       case 1:
       case 2:
       case 3:
       case 4:
-         if(GameData.rectsOverlap(box, Game.player.getBounds())) {
-            this.attack(Game.player);
+         if(GameData.rectsOverlap(box, WarGameCanvas.hero.getBounds())) {
+            this.attack(WarGameCanvas.hero);
          }
       default:
       }
@@ -275,7 +275,7 @@ public class EnemySprite extends Unit {
          y2 = y1 + this.stats[11];
       }
 
-      return GameData.inRect(Game.player.state[1], Game.player.state[2], x1, y1, x2, y2);
+      return GameData.inRect(WarGameCanvas.hero.state[1], WarGameCanvas.hero.state[2], x1, y1, x2, y2);
    }
 
    public boolean overlapsPlayer() {
@@ -284,7 +284,7 @@ public class EnemySprite extends Unit {
       int y1 = this.state[2] - (this.stats[15] >> 1);
       int x2 = this.state[1] + (this.stats[14] >> 1);
       int y2 = this.state[2] + (this.stats[15] >> 1);
-      return GameData.inRect(Game.player.state[1], Game.player.state[2], x1, y1, x2, y2);
+      return GameData.inRect(WarGameCanvas.hero.state[1], WarGameCanvas.hero.state[2], x1, y1, x2, y2);
    }
 
    public boolean inHomeZone() {

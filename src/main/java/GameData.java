@@ -119,7 +119,7 @@ public class GameData implements Fonts {
 	public static void drawOutlinedText(Graphics g, String s, int px, int py, int anchor, int forceColor, int shadowColor) {
 		int c = g.getColor();
 		if (anchor == (Graphics.HCENTER | Graphics.BASELINE))
-			py += Game.aE;
+			py += WarGameCanvas.textOffset;
 
 		g.setColor(shadowColor);
 		g.drawString(s, px - 1, py, anchor);
@@ -224,13 +224,13 @@ public class GameData implements Fonts {
 	public static int drawFrame(Graphics g, int tableIndex, int animIndex, int x, int y, int frameCount, boolean flip) {
 		totalFrames = 0;
 		frameIndex = 0;
-		GameData.frameCount = Midlet.d[tableIndex][animIndex].length;
+		GameData.frameCount = Midlet.frameDurations[tableIndex][animIndex].length;
 		// Picks the last frame whose running start is at or below the counter. For example,
 		// durations {2, 3} give frame 0 for ticks 0-1 and frame 1 for ticks 2-4.
 		for (int i = 0; i < GameData.frameCount; i++) {
 			if (frameCount >= totalFrames)
 				frameIndex = i;
-			totalFrames += Midlet.d[tableIndex][animIndex][i];
+			totalFrames += Midlet.frameDurations[tableIndex][animIndex][i];
 		}
 		if (frameCount >= totalFrames - 1)
 			frameCount = 0;
@@ -266,7 +266,7 @@ public class GameData implements Fonts {
 					}
 					dx = -dx;
 				}
-				drawImageRotated(g, Game.aW[itemData[itemId][0]], itemData[itemId][1], itemData[itemId][2], itemData[itemId][3], itemData[itemId][4],
+				drawImageRotated(g, WarGameCanvas.tileImages[itemData[itemId][0]], itemData[itemId][1], itemData[itemId][2], itemData[itemId][3], itemData[itemId][4],
 						x + dx - (itemData[itemId][3] >> 1), y + dy - (itemData[itemId][4] >> 1), Graphics.TOP | Graphics.LEFT, rot);
 			}
 		}
@@ -315,6 +315,6 @@ public class GameData implements Fonts {
 			break;
 		}
 		// Always resets to the full clip, so any clip the caller set is lost.
-		g.setClip(0, 0, Game.e_2, Game.bf);
+		g.setClip(0, 0, WarGameCanvas.screenWidth, WarGameCanvas.screenHeight);
 	}
 }

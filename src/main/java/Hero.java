@@ -148,8 +148,8 @@ public class Hero extends Unit{
 		Unit e;
 		int[] attackBox,bounds;
 		attackBox=getAttackBox();
-		for(Enumeration keys=Game.units.keys();keys.hasMoreElements();){
-			e = (Unit)Game.units.get((String)keys.nextElement());
+		for(Enumeration keys=WarGameCanvas.unitTable.keys();keys.hasMoreElements();){
+			e = (Unit)WarGameCanvas.unitTable.get((String)keys.nextElement());
 			if(e instanceof EnemySprite){
 				switch(e.state[5]){
 					case 0:
@@ -205,7 +205,7 @@ public class Hero extends Unit{
 		action=100;
 		// 50, 56, 52, 54 and 53 are the character codes of '2', '8', '4', '6' and '5'. The 100
 		// default means no key.
-		switch(Game.keyAction){
+		switch(WarGameCanvas.keyCode){
 			case 1:
 			case 50:
 				action=2;
@@ -238,22 +238,22 @@ public class Hero extends Unit{
 	
 	public void addMessage(int color,String text){
 		int[] cf={0,0};						//显示坐标
-		cf[0]=Game.screenHeight-45;
-		cf[1]=Game.screenWidth;
+		cf[0]=WarGameCanvas.screenHeight-45;
+		cf[1]=WarGameCanvas.screenWidth;
 		int i=45;
 		String[] m=new String[2];
 		m[0]=""+color+text;
 		// The y position starts at screenHeight and stacks below it by messageSpacing per queued
 		// message.
-		m[1]=""+(i+cf[0]+(Game.messageQueue.size())*Game.messageSpacing);
-		Game.messageQueue.addElement(m);
+		m[1]=""+(i+cf[0]+(WarGameCanvas.floatingMessages.size())*WarGameCanvas.fontHeight);
+		WarGameCanvas.floatingMessages.addElement(m);
 	}
 	
 	public void onKill(Unit e){
 		killCount++;
 		// The queue is created here before addMessage adds to it.
-		if(Game.messageQueue == null){
-			Game.messageQueue = new Vector();
+		if(WarGameCanvas.floatingMessages == null){
+			WarGameCanvas.floatingMessages = new Vector();
 		}
 		int exp=e.stats[8];						// 怪物身上记录的经验
 		stats[8]+=exp;

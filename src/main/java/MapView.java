@@ -42,12 +42,12 @@ public class MapView implements Fonts {
 		readHeader();
 		// Rounded up so that a partly covered tile still gets a cell. For example, 250 / 16 gives
 		// 15 with a remainder, so the count becomes 16.
-		viewCols = Game.e_2 / 16;
-		viewRows = Game.bf / 16;
-		if (Game.e_2 % 16 != 0) {
+		viewCols = WarGameCanvas.screenWidth / 16;
+		viewRows = WarGameCanvas.screenHeight / 16;
+		if (WarGameCanvas.screenWidth % 16 != 0) {
 			++viewCols;
 		}
-		if (Game.bf % 16 != 0) {
+		if (WarGameCanvas.screenHeight % 16 != 0) {
 			++viewRows;
 		}
 		// One extra column and row, because a scroll offset that is not a multiple of 16 exposes
@@ -96,22 +96,22 @@ public class MapView implements Fonts {
 			}
 		}
 		// Reset before the object pass, because spawnNpc and spawnSprite register into this table.
-		Game.at = null;
-		Game.at = new Hashtable();
+		WarGameCanvas.unitTable = null;
+		WarGameCanvas.unitTable = new Hashtable();
 		for (int i = 0; i < objectTiles.length; i++) {
 			for (int j = 0; j < objectTiles[0].length; j++) {
 				objectTiles[i][j] = (byte) is.read();
 				// A result other than -1 replaces the byte from the file. This happens before the
 				// marker test, so the replacement can itself be a spawn marker.
-				byte b = Game.a(1, mapIndex, j, i, (byte) 0);
+				byte b = WarGameCanvas.accessFlag(1, mapIndex, j, i, (byte) 0);
 				if (b != -1) {
 					objectTiles[i][j] = b;
 				}
 				// Values from -127 to -4 are spawn markers. They are cleared to 0 when onGame is
-				// set or Game.b returns 1; otherwise they are spawned and stay in the grid as the
+				// set or applyUnitFlag returns 1; otherwise they are spawned and stay in the grid as the
 				// object's key.
 				if (objectTiles[i][j] <= -4 && objectTiles[i][j] > -128) {
-					if (onGame || Game.b(1, mapIndex, objectTiles[i][j]) == 1) {
+					if (onGame || WarGameCanvas.applyUnitFlag(1, mapIndex, objectTiles[i][j]) == 1) {
 						objectTiles[i][j] = 0;
 					} else {
 						spawnObject(objectTiles[i][j], j, i);
@@ -185,20 +185,20 @@ public class MapView implements Fonts {
 	 * smaller than the clamp margin.
 	 */
 	public void render(Graphics g, int nx, int ny, boolean onGame) {
-		if (ny < Game.V)
-			ny = Game.V;
-		else if (ny > (mapPixelHeight - Game.V))
-			ny = (mapPixelHeight - Game.V);
-		if (nx < Game.l)
-			nx = Game.l;
-		else if (nx > (mapPixelWidth - Game.l))
-			nx = (mapPixelWidth - Game.l);
-		if (mapPixelWidth <= Game.l)
+		if (ny < WarGameCanvas.centerY)
+			ny = WarGameCanvas.centerY;
+		else if (ny > (mapPixelHeight - WarGameCanvas.centerY))
+			ny = (mapPixelHeight - WarGameCanvas.centerY);
+		if (nx < WarGameCanvas.centerX)
+			nx = WarGameCanvas.centerX;
+		else if (nx > (mapPixelWidth - WarGameCanvas.centerX))
+			nx = (mapPixelWidth - WarGameCanvas.centerX);
+		if (mapPixelWidth <= WarGameCanvas.centerX)
 			nx = (mapPixelWidth >> 1);
-		if (mapPixelHeight <= Game.l)
+		if (mapPixelHeight <= WarGameCanvas.centerX)
 			ny = (mapPixelHeight >> 1);
-		scrollY = ny - Game.V;
-		scrollX = nx - Game.l;
+		scrollY = ny - WarGameCanvas.centerY;
+		scrollX = nx - WarGameCanvas.centerX;
 		// Whole tiles scrolled, plus the pixel remainder within the first tile. endCol and endRow
 		// are exclusive.
 		tileRow = scrollY >> 4;
@@ -239,13 +239,13 @@ public class MapView implements Fonts {
 					if (objectTiles[row][col] == -1) {
 						// Units draw at their own pixel position, not at the cell position, so
 						// they can sit between tiles.
-						Game.al.render(g, Game.al.state[1] - scrollX, Game.al.state[2] - scrollY);
+						WarGameCanvas.hero.render(g, WarGameCanvas.hero.state[1] - scrollX, WarGameCanvas.hero.state[2] - scrollY);
 					} else if (objectTiles[row][col] == -128)
 						continue;
 					else {
 						// The key matches the String.valueOf(objectIndex) used when the unit was
 						// registered.
-						Unit e = (Unit) Game.at.get(String.valueOf(objectTiles[row][col]));
+						Unit e = (Unit) WarGameCanvas.unitTable.get(String.valueOf(objectTiles[row][col]));
 						if (e != null) {
 							e.render(g, e.state[1] - scrollX, e.state[2] - scrollY);
 						}
@@ -268,7 +268,7 @@ public class MapView implements Fonts {
 			short in = itemLists[index][0][i++];
 			short sx = itemLists[index][0][i++];
 			short sy = itemLists[index][0][i++];
-			GameData.drawImageRotated(g, Game.aW[GameData.itemData[in][0]], GameData.itemData[in][1], GameData.itemData[in][2], GameData.itemData[in][3],
+			GameData.drawImageRotated(g, WarGameCanvas.tileImages[GameData.itemData[in][0]], GameData.itemData[in][1], GameData.itemData[in][2], GameData.itemData[in][3],
 					GameData.itemData[in][4], x + sx - (GameData.itemData[in][3] >> 1), y + sy - (GameData.itemData[in][4] >> 1), Graphics.TOP | Graphics.LEFT,
 					GameData.itemData[in].length == 6 ? GameData.itemData[in][5] : 0);
 		}
@@ -294,7 +294,7 @@ public class MapView implements Fonts {
 					short rotation = 0;
 					if (GameData.itemData[in].length == 6)
 						rotation = GameData.itemData[in][5];
-					GameData.drawImageRotated(g, Game.aW[GameData.itemData[in][0]], GameData.itemData[in][1], GameData.itemData[in][2], 16, 16,
+					GameData.drawImageRotated(g, WarGameCanvas.tileImages[GameData.itemData[in][0]], GameData.itemData[in][1], GameData.itemData[in][2], 16, 16,
 							drawX, drawY, 0, rotation);
 				} else {
 					// Zero or negative ground cells are filled black.
@@ -366,7 +366,7 @@ public class MapView implements Fonts {
 		e.applyDifficulty(e.stats[2]);
 		// Registered under the marker value, and the marker is written back to its cell, so that
 		// drawTiles can find the unit.
-		Game.at.put(String.valueOf(objectIndex), e);
+		WarGameCanvas.unitTable.put(String.valueOf(objectIndex), e);
 		setObjectAtPixel(e.state[1], e.state[2], objectIndex);
 	}
 
@@ -376,7 +376,7 @@ public class MapView implements Fonts {
 		Unit e = new IdleSprite();
 		e.setState(info);
 		e.setStats(stats);
-		Game.at.put(String.valueOf(objectIndex), e);
+		WarGameCanvas.unitTable.put(String.valueOf(objectIndex), e);
 		setObjectAtPixel(e.state[1], e.state[2], objectIndex);
 	}
 

@@ -15,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
  * line table are static, so all instances share one layout.
  */
 public class SmsTextPage implements Fonts{
-	private static Game game;
+	private static WarGameCanvas game;
 	public static byte selected;
 	private static final String[] buttonLabels={"确定","取消"};
 	private String address;
@@ -39,7 +39,7 @@ public class SmsTextPage implements Fonts{
 
 	private static byte lineHeight=20;
 	
-	public SmsTextPage(Game g){
+	public SmsTextPage(WarGameCanvas g){
 		game = g;
 		loadResource();
 	}
@@ -129,7 +129,7 @@ public class SmsTextPage implements Fonts{
 				lastSlope++;
 			}
 			else {
-				if (smallFont.stringWidth(pages[selected].substring (lastSlope, i)) > Game.screenWidth - (selected==10 ? 40 : 80)) {
+				if (smallFont.stringWidth(pages[selected].substring (lastSlope, i)) > WarGameCanvas.screenWidth - (selected==10 ? 40 : 80)) {
 					lineStarts.addElement (new Integer (i));// line starts from i
 					lastSlope = i;
 				}
@@ -171,17 +171,17 @@ public class SmsTextPage implements Fonts{
 	}
 
 	private void drawButtons(Graphics g){
-		g.setClip(0,0,Game.screenWidth,Game.screenHeight);
+		g.setClip(0,0,WarGameCanvas.screenWidth,WarGameCanvas.screenHeight);
 		g.setColor(0);
-		g.fillRect(0,0,Game.screenWidth,Game.screenHeight);
+		g.fillRect(0,0,WarGameCanvas.screenWidth,WarGameCanvas.screenHeight);
 		g.setColor(255,255,0);
-		g.drawString(buttonLabels[0],0,Game.screenHeight-20,0);
-		g.drawString(buttonLabels[1],Game.screenWidth-35,Game.screenHeight-20,0);
+		g.drawString(buttonLabels[0],0,WarGameCanvas.screenHeight-20,0);
+		g.drawString(buttonLabels[1],WarGameCanvas.screenWidth-35,WarGameCanvas.screenHeight-20,0);
 	}
 
 	public void render(Graphics g){
 		drawButtons(g);
-		drawLines(g,pages[selected],20,20,Game.screenWidth-40,Game.screenWidth-40,0);
+		drawLines(g,pages[selected],20,20,WarGameCanvas.screenWidth-40,WarGameCanvas.screenWidth-40,0);
 	}
 	
 	/**
@@ -200,24 +200,24 @@ public class SmsTextPage implements Fonts{
 				break;
 			case 2:
 			case 4:
-				if(scrollY < lineStarts.size()*lineHeight-(Game.screenHeight-40)){
+				if(scrollY < lineStarts.size()*lineHeight-(WarGameCanvas.screenHeight-40)){
 					scrollY += 10;
 				}
 				firstLine = scrollY/lineHeight;
 				break;
 			case 6:
-				// On success the flag is set and saved before returning to Game.savedState. A
+				// On success the flag is set and saved before returning to prevPhase. A
 				// failed send leaves the page the same way a cancel does.
 				if(sendSms(smsTexts[selected],sendCounts[selected])){
 					saveData[1]=1;
 					saveState();
-					Game.currentState=Game.savedState;
+					WarGameCanvas.phase=WarGameCanvas.prevPhase;
 				}else{
-					game.exitSmsPage();
+					game.enterTransition();
 				}
 				break;
 			case 7:
-				game.exitSmsPage();
+				game.enterTransition();
 		}
 	}
 
@@ -236,14 +236,14 @@ public class SmsTextPage implements Fonts{
 				break;
 			case 2:
 			case 4:
-				if(scrollY < lineStarts.size()*lineHeight-(Game.screenHeight-40)){
+				if(scrollY < lineStarts.size()*lineHeight-(WarGameCanvas.screenHeight-40)){
 					scrollY += 10;
 				}
 				firstLine = scrollY/lineHeight;
 				break;
 			case 6:
 				if(sendSms(smsTexts[selected],sendCounts[selected])){
-					Game.pendingAction=5;
+					WarGameCanvas.saveCharges=5;
 					return -1;
 				}
 				return -2;
@@ -264,23 +264,23 @@ public class SmsTextPage implements Fonts{
 				break;
 			case 2:
 			case 4:
-				if(scrollY < lineStarts.size()*lineHeight-(Game.screenHeight-40)){
+				if(scrollY < lineStarts.size()*lineHeight-(WarGameCanvas.screenHeight-40)){
 					scrollY += 10;
 				}
 				firstLine = scrollY/lineHeight;
 				break;
 			case 6:
 				if(sendSms(smsTexts[selected],sendCounts[selected])){
-					Game.hero.setAction(0);
+					WarGameCanvas.hero.setAction(0);
 					// addHp clamps to stats[5], so this restores full hp.
-					Game.hero.addHp(Game.hero.stats[5]);
-					game.resumeAfterRevive();
+					WarGameCanvas.hero.addHp(WarGameCanvas.hero.stats[5]);
+					game.returnToBattle();
 				}else{
-					game.onReviveCancelled();
+					game.enterTransition();
 				}
 				break;
 			case 7:
-				game.onReviveCancelled();
+				game.enterTransition();
 		}
 	}
 	

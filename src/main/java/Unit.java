@@ -213,7 +213,7 @@ public abstract class Unit implements Fonts{
 		boolean result=true;
 		// The unit's own cell is cleared first so it does not block itself. stats[0] is then
 		// written back at the final position.
-		Game.collisionMap.setCell(state[1],state[2],(byte)0);
+		WarGameCanvas.battleMap.setObjectAtPixel(state[1],state[2],(byte)0);
 		clampMove(direction);
 		if(GameData.isBlocked(state[3],state[4])){
 			// When blocked, the target is reset to the current position.
@@ -222,7 +222,7 @@ public abstract class Unit implements Fonts{
 		}else{
 			setPosition(state[3],state[4]);
 		}
-		Game.collisionMap.setCell(state[1],state[2],(byte)stats[0]);
+		WarGameCanvas.battleMap.setObjectAtPixel(state[1],state[2],(byte)stats[0]);
 		return result;
 	}
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
+public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    public static int screenWidth;
    public static int screenHeight;
    public static int centerX;
@@ -37,7 +37,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public static int phase;
    public static int prevPhase;
    private int timer;
-   public static BattleMap battleMap;
+   public static MapView battleMap;
    public static byte mapId;
    public static byte prevMapId;
    private static int playTime;
@@ -120,7 +120,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public Vector tilesToLoad = new Vector();
    public Vector tilesToUnload = new Vector();
    public static final byte[][] tileGroups = new byte[][]{{0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 5, 6}};
-   public static SmsPager overlay;
+   public static SmsTextPage overlay;
    public static boolean active = true;
    public int overlayType;
    public static int saveCharges;
@@ -130,7 +130,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       // The thread is started last, after the canvas is shown and the metrics are set.
       this.showTitle();
       this.initMetrics();
-      SmsPager.loadCounters();
+      SmsTextPage.loadState();
       Display.getDisplay(midlet).setCurrent(this);
       this.thread = new Thread(this);
       this.thread.start();
@@ -142,9 +142,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       screenHeight = 208;
       centerX = screenWidth >> 1;
       centerY = screenHeight >> 1;
-      fontHeight = mainFont.getHeight();
-      charWidth = mainFont.stringWidth("宽");
-      baseline = mainFont.getBaselinePosition();
+      fontHeight = smallFont.getHeight();
+      charWidth = smallFont.stringWidth("宽");
+      baseline = smallFont.getBaselinePosition();
       // Adding textOffset to a vertical centre and drawing with a BASELINE anchor centres the
       // text. With baseline 13 and fontHeight 16, textOffset is 5.
       textOffset = baseline - (fontHeight >> 1);
@@ -233,7 +233,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
    public void showNotify() {
       if (battleMap != null) {
-         battleMap.refresh();
+         battleMap.init();
       }
 
       if (this.paused) {
@@ -244,7 +244,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
    public void paint(Graphics graphics) {
       if (this.running) {
-         graphics.setFont(mainFont);
+         graphics.setFont(smallFont);
          switch(this.screenState) {
          case 0:
             this.drawLogo(graphics);
@@ -288,7 +288,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public void showTitle() {
       this.timer = 0;
       this.loadProgress = 0;
-      this.logoImage = GfxUtil.loadImage("miglogo", true);
+      this.logoImage = GameData.loadImage("miglogo", true);
       this.screenState = 0;
    }
 
@@ -299,7 +299,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
    public void updateTitle() {
       ++this.timer;
-      GfxUtil.initialize();
+      GameData.loadItemTables();
       this.updateTileSets(0);
       this.loadPendingImages(0);
       // Roughly 11 frames, about 1.1 s at the frame floor, pass before the main menu.
@@ -332,7 +332,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
             lineStarts.addElement(new Integer(pos + 2));
             ++pos;
             lineStart = pos + 1;
-         } else if (mainFont.stringWidth(helpTexts[this.helpPage].substring(lineStart, pos)) > screenWidth - 20) {
+         } else if (smallFont.stringWidth(helpTexts[this.helpPage].substring(lineStart, pos)) > screenWidth - 20) {
             lineStarts.addElement(new Integer(pos));
             lineStart = pos;
          }
@@ -395,7 +395,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public void showMainMenu() {
       this.timer = 0;
       if (this.backgroundImage == null) {
-         this.backgroundImage = GfxUtil.loadImage("fenmian", true);
+         this.backgroundImage = GameData.loadImage("fenmian", true);
       }
 
       this.screenState = 1;
@@ -426,8 +426,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
          // the result overwrites it. So the phase cycles 0, 1 … 5, 0, and the arrows move out by
          // that many pixels.
          this.arrowPhase = this.arrowPhase++ > 4 ? 0 : this.arrowPhase;
-         graphics.drawString(arrowLabels[0], centerX - (mainFont.stringWidth(mainMenuItems[this.menuState]) >> 1) - this.arrowPhase, screenHeight - 4, 33);
-         graphics.drawString(arrowLabels[1], centerX + (mainFont.stringWidth(mainMenuItems[this.menuState]) >> 1) + this.arrowPhase, screenHeight - 4, 33);
+         graphics.drawString(arrowLabels[0], centerX - (smallFont.stringWidth(mainMenuItems[this.menuState]) >> 1) - this.arrowPhase, screenHeight - 4, 33);
+         graphics.drawString(arrowLabels[1], centerX + (smallFont.stringWidth(mainMenuItems[this.menuState]) >> 1) + this.arrowPhase, screenHeight - 4, 33);
       } else {
          switch(this.menuState) {
          case 5:
@@ -463,7 +463,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       graphics.setColor(16777215);
       switch(this.subMenuCursor) {
       case 0:
-         SmsPager.drawWrappedText(graphics, overlay.pages[SmsPager.pageIndex], 20, 10, screenWidth - 40, screenHeight, 0);
+         SmsTextPage.drawLines(graphics, overlay.pages[SmsTextPage.selected], 20, 10, screenWidth - 40, screenHeight, 0);
          graphics.setColor(16777215);
          graphics.drawString(arrowLabels[1], centerX + 10, screenHeight - 15, 16 | 1);
          break;
@@ -585,11 +585,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
          case 3:
             this.subMenuCursor = 0;
             if (overlay == null) {
-               overlay = new SmsPager(this);
+               overlay = new SmsTextPage(this);
             }
 
-            SmsPager.pageIndex = 3;
-            overlay.wrapPage();
+            SmsTextPage.selected = 3;
+            overlay.layoutLines();
             this.menuState = 6;
             break;
          case 4:
@@ -659,7 +659,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       this.transitionMode = -1;
       this.selectedIndex = 0;
       battleMap = null;
-      battleMap = new BattleMap();
+      battleMap = new MapView();
       this.loadProgress = 1;
       if (this.isNewGame) {
          saveCharges = 2;
@@ -700,7 +700,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       hero = new Hero();
       hero.setState(heroPosition);
       hero.name = "赵云";
-      hero.frame = 0;
+      hero.frames = 0;
       hero.setStats(heroStats);
       this.clearUnitTile(hero);
    }
@@ -712,7 +712,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
          this.setTile(mapId, unitSpawns[index][0], unitSpawns[index][1] >> 4, unitSpawns[index][2] >> 4);
          Unit unit = getUnit(unitSpawns[index][0]);
          // The destination is set to the current position so the unit starts out standing still.
-         unit.setDestination(unit.state[1], unit.state[2]);
+         unit.setTarget(unit.state[1], unit.state[2]);
          unit.setAction(unitSpawns[index][3]);
          unit.setDirection(unitSpawns[index][4]);
       }
@@ -743,7 +743,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
       // The bar grows with loadProgress. Its denominator is 8 for a new game and, otherwise, the
       // image count stored in the save.
-      GfxUtil.fillAlphaRect(graphics, barX, barY, this.loadProgress * barWidth / (this.isNewGame ? 8 : totalTiles), barHeight, -2130712990);
+      GameData.fillQuad(graphics, barX, barY, this.loadProgress * barWidth / (this.isNewGame ? 8 : totalTiles), barHeight, -2130712990);
       graphics.setColor(16777215);
       graphics.drawString("载入中...", centerX, screenHeight - 5, 33);
    }
@@ -790,10 +790,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public void drawGame(Graphics graphics) {
       switch(phase) {
       case 0:
-         // After 800 game frames (at least 80 s), and while SmsPager flag 1 is 0, paint opens the
+         // After 800 game frames (at least 80 s), and while SmsTextPage flag 1 is 0, paint opens the
          // overlay instead of drawing this frame.
          if (playTime >= 800) {
-            if (SmsPager.flags[1] == 0) {
+            if (SmsTextPage.saveData[1] == 0) {
                this.openOverlay(0);
                break;
             }
@@ -894,18 +894,18 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       while(units.hasMoreElements()) {
          Unit unit = (Unit)units.nextElement();
          // Only units within 152 px horizontally and 168 px vertically of the camera are updated.
-         if (unit != null && GfxUtil.inRect(unit.state[1], unit.state[2], cameraX - 152, cameraY - 168, cameraX + 152, cameraY + 168) && (filter == -1 || filter == 0 && unit instanceof AllyUnit || filter == 1 && unit instanceof EnemyUnit)) {
-            switch(unit.update(key)) {
+         if (unit != null && GameData.inRect(unit.state[1], unit.state[2], cameraX - 152, cameraY - 168, cameraX + 152, cameraY + 168) && (filter == -1 || filter == 0 && unit instanceof IdleSprite || filter == 1 && unit instanceof EnemySprite)) {
+            switch(unit.act(key)) {
             // A unit with state[0] = 2 is removed through applyUnitFlag, so its removal is
             // recorded. Any other unit only leaves the occupancy grid and unitTable.
             case 100:
                if (unit.state[0] == 2) {
-                  applyUnitFlag(0, mapId, unit.attrs[0]);
+                  applyUnitFlag(0, mapId, unit.stats[0]);
                   continue;
                }
 
-               battleMap.setOccupant(unit.state[1], unit.state[2], (byte)0);
-               unitTable.remove(String.valueOf(unit.attrs[0]));
+               battleMap.setObjectAtPixel(unit.state[1], unit.state[2], (byte)0);
+               unitTable.remove(String.valueOf(unit.stats[0]));
                continue;
             default:
                continue;
@@ -916,7 +916,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    }
 
    private void handleHeroAction(int key) {
-      switch(hero.update(key)) {
+      switch(hero.act(key)) {
       case 100:
          this.openOverlay(2);
          break;
@@ -978,7 +978,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       if (!this.optionOpen) {
          if (this.dialogActive) {
-            overlay.paint(graphics);
+            overlay.render(graphics);
             return;
          }
 
@@ -1033,7 +1033,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public void handleSaveMenuKey(int key) {
       if (!this.optionOpen && !this.saved) {
          if (this.dialogActive) {
-            overlay.processKey(key);
+            overlay.onKeyResult(key);
             if (key == 6 || key == 7) {
                this.dialogActive = false;
             }
@@ -1066,7 +1066,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
             case 1:
                // The charge is spent before the check. While charges remain, the game is saved.
                // Once the count is below zero, every further try lowers it again and opens
-               // SmsPager page 1 instead.
+               // SmsTextPage page 1 instead.
                --saveCharges;
                if (saveCharges >= 0) {
                   this.saveGame();
@@ -1075,10 +1075,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
                }
 
                if (overlay == null) {
-                  overlay = new SmsPager(Midlet.canvas);
+                  overlay = new SmsTextPage(Midlet.canvas);
                }
 
-               overlay.setPageIndex((byte)1);
+               overlay.select((byte)1);
                this.dialogActive = true;
                break;
             case 2:
@@ -1181,7 +1181,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
             // The line grows until it reaches textWidth and then gives back one character: if 12
             // characters reach the width, the line keeps 11. The last line ends at the text end
             // without giving any back.
-            while(mainFont.stringWidth(this.currentText.substring(start, end)) < textWidth) {
+            while(smallFont.stringWidth(this.currentText.substring(start, end)) < textWidth) {
                ++end;
                if (end >= this.currentText.length()) {
                   done = true;
@@ -1279,7 +1279,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
          // The line grows one character at a time while it fits. A '*' or '#' at the next position
          // ends the line early and is not included in it.
-         while(mainFont.stringWidth(text.substring(start, end)) < maxWidth) {
+         while(smallFont.stringWidth(text.substring(start, end)) < maxWidth) {
             ++end;
             if (end > text.length()) {
                more = false;
@@ -1357,7 +1357,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
                   char ch = lines[line].charAt(pos);
                   graphics.setColor(16777215);
                   graphics.drawChar(ch, x, y, 20);
-                  x += mainFont.charWidth(ch);
+                  x += smallFont.charWidth(ch);
                }
             }
          }
@@ -1396,11 +1396,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public void drawNameTag(Graphics graphics, String text, int x, int y) {
       if (x == centerX && y == centerY) {
          int[] box = new int[]{0, 5, centerY - 10, screenWidth - 10, 20};
-         GfxUtil.fillAlphaRect(graphics, box[1], box[2], box[3], box[4], -536264124);
+         GameData.fillQuad(graphics, box[1], box[2], box[3], box[4], -536264124);
          graphics.setColor(16776960);
          graphics.drawRect(box[1], box[2], box[3], box[4]);
          graphics.setColor(16777215);
-         if (mainFont.stringWidth(text) > box[3] - (charWidth << 1)) {
+         if (smallFont.stringWidth(text) > box[3] - (charWidth << 1)) {
             graphics.drawString(text, box[1] + (box[3] >> 1), box[2] + (box[4] >> 1) + textOffset, 65);
          } else {
             graphics.drawString(text, box[1] + (box[3] >> 1), box[2] + (box[4] >> 1) + textOffset, 65);
@@ -1413,7 +1413,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    }
 
    public void drawTextFrame(Graphics graphics) {
-      GfxUtil.fillAlphaRect(graphics, textBox[1], textBox[2], textBox[3], textBox[4], -536264124);
+      GameData.fillQuad(graphics, textBox[1], textBox[2], textBox[3], textBox[4], -536264124);
       graphics.setColor(3764852);
       graphics.drawRoundRect(textBox[1], textBox[2], textBox[3], textBox[4], 4, 4);
       graphics.setColor(3764852);
@@ -1453,7 +1453,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    }
 
    public void drawFade(Graphics graphics) {
-      GfxUtil.fillAlphaRect(graphics, 0, 0, screenWidth, screenHeight, this.fadeAlpha << 24 | 0);
+      GameData.fillQuad(graphics, 0, 0, screenWidth, screenHeight, this.fadeAlpha << 24 | 0);
    }
 
    public void enterMap() {
@@ -1464,7 +1464,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
          this.setSelectedUnit(hero);
       } else {
          hero.setPosition(this.spawnX, this.spawnY);
-         hero.setDestination(hero.state[1], hero.state[2]);
+         hero.setTarget(hero.state[1], hero.state[2]);
          hero.setDirection(this.heroDir);
          this.setCamera(hero.state[1], hero.state[2]);
          this.clearUnitTile(hero);
@@ -1615,9 +1615,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
                } else {
                   // The old tile's occupant mark is cleared before the move, and clearUnitTile
                   // then marks the new tile.
-                  battleMap.setOccupant(hero.state[1], hero.state[2], (byte)0);
+                  battleMap.setObjectAtPixel(hero.state[1], hero.state[2], (byte)0);
                   hero.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
-                  hero.setDestination(hero.state[1], hero.state[2]);
+                  hero.setTarget(hero.state[1], hero.state[2]);
                   hero.setDirection(direction);
                   this.setCamera(hero.state[1], hero.state[2]);
                   this.clearUnitTile(hero);
@@ -1632,9 +1632,9 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
                      placed.setDirection(direction);
                   }
                } else {
-                  battleMap.setOccupant(unit.state[1], unit.state[2], (byte)0);
+                  battleMap.setObjectAtPixel(unit.state[1], unit.state[2], (byte)0);
                   unit.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
-                  unit.setDestination(unit.state[1], unit.state[2]);
+                  unit.setTarget(unit.state[1], unit.state[2]);
                   unit.setDirection(direction);
                   this.clearUnitTile(unit);
                }
@@ -1673,7 +1673,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
                   unit.setAction(value);
                   break;
                case 2:
-                  unit.attrs[3] = 3;
+                  unit.stats[3] = 3;
                   break;
                default:
                   break;
@@ -1796,7 +1796,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
             // are tile indices, and the far edge gets +16 so the whole last tile is covered. For
             // example, "C00A050C07" tests the hero's pixel position against x 160..208 and y
             // 80..128.
-            this.conditionMet = GfxUtil.inRect(hero.state[1], hero.state[2], parseHex(buffer, 2, 3) << 4, parseHex(buffer, 4, 5) << 4, (parseHex(buffer, 6, 7) << 4) + 16, (parseHex(buffer, 8, 9) << 4) + 16);
+            this.conditionMet = GameData.inRect(hero.state[1], hero.state[2], parseHex(buffer, 2, 3) << 4, parseHex(buffer, 4, 5) << 4, (parseHex(buffer, 6, 7) << 4) + 16, (parseHex(buffer, 8, 9) << 4) + 16);
             buffer.delete(0, 10);
             continue;
          case 'E':
@@ -1871,7 +1871,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       stats[5] = 100;
       stats[6] = 80;
       stats[7] = 60;
-      stats[9] = Hero.spriteIdFor(kind);
+      stats[9] = Hero.expToNext(kind);
       hero = null;
       hero = new Hero();
       hero.name = "赵云";
@@ -1882,11 +1882,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
    private void placeUnit(int map, int unitId, int tileX, int tileY) {
       int type = translateId(unitId);
-      battleMap.placeUnit((byte)type, tileX, tileY);
+      battleMap.spawnObject((byte)type, tileX, tileY);
    }
 
    private void setTile(int map, int type, int tileX, int tileY) {
-      battleMap.placeUnit((byte)type, tileX, tileY);
+      battleMap.spawnObject((byte)type, tileX, tileY);
    }
 
    public static int queryUnitFlag(int op, int map, int unitId) {
@@ -1899,14 +1899,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       // characters in all. accessFlag keys have six characters, so both kinds share stateTable
       // without clashing as long as values fit those widths. Op 0 stores nothing when the unit is
       // not in unitTable.
-      String key = new StringBuffer().append(GfxUtil.formatNumber(map, 10, 2, '0')).append(GfxUtil.formatNumber(unitKey, 10, 3, '0')).toString();
+      String key = new StringBuffer().append(GameData.formatNumber(map, 10, 2, '0')).append(GameData.formatNumber(unitKey, 10, 3, '0')).toString();
       switch(op) {
       case 0:
          Unit unit = getUnit(unitKey);
          if (unit != null) {
             stateTable.put(key, String.valueOf(0));
             unitTable.remove(String.valueOf(unitKey));
-            battleMap.setOccupant(unit.state[1], unit.state[2], (byte)0);
+            battleMap.setObjectAtPixel(unit.state[1], unit.state[2], (byte)0);
          }
 
          return 0;
@@ -1929,11 +1929,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    private static int translateId(int unitId) {
       // Returns the negated key from the first half, or 0 when the id is not listed. With a row
       // {5, 7, 30, 31}, id 31 maps to -7. The lookup always uses the current mapId.
-      int half = GfxUtil.unitIdMap[mapId].length >> 1;
+      int half = GameData.dropTypes[mapId].length >> 1;
 
       for(int index = half; index < half << 1; ++index) {
-         if (GfxUtil.unitIdMap[mapId][index] == unitId) {
-            return -GfxUtil.unitIdMap[mapId][index - half];
+         if (GameData.dropTypes[mapId][index] == unitId) {
+            return -GameData.dropTypes[mapId][index - half];
          }
       }
 
@@ -1961,14 +1961,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       // The key is the map in two decimal digits, then tile x and tile y in two hex digits each.
       // For map 3, tile (26, 5), that is "03" followed by the padded hex forms of 26 and 5. Values
       // are stored as decimal strings and read back through a byte cast.
-      String mapKey = GfxUtil.formatNumber(map, 10, 2, '0');
-      String xKey = GfxUtil.formatNumber(tileX, 16, 2, '0');
-      String yKey = GfxUtil.formatNumber(tileY, 16, 2, '0');
+      String mapKey = GameData.formatNumber(map, 10, 2, '0');
+      String xKey = GameData.formatNumber(tileX, 16, 2, '0');
+      String yKey = GameData.formatNumber(tileY, 16, 2, '0');
       String key = new StringBuffer().append(mapKey).append(xKey).append(yKey).toString();
       switch(op) {
       case 0:
          stateTable.put(key, String.valueOf(value));
-         battleMap.setTileState(tileX, tileY, value);
+         battleMap.setObjectAtTile(tileX, tileY, value);
          return 0;
       case 1:
          if (stateTable.containsKey(key)) {
@@ -1991,7 +1991,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       int offset = 0;
 
       for(int map = 0; map < this.mapCount; ++map) {
-         offset += GfxUtil.scriptIndex[(map << 1) + 1];
+         offset += GameData.scratch[(map << 1) + 1];
       }
 
       return offset + script;
@@ -2002,7 +2002,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       // class, occupant 0 clears a tile.
       int x = unit.state[1];
       int y = unit.state[2];
-      battleMap.setOccupant(x, y, (byte)unit.attrs[0]);
+      battleMap.setObjectAtPixel(x, y, (byte)unit.stats[0]);
    }
 
    private void drawBattle(Graphics graphics) {
@@ -2011,18 +2011,18 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         battleMap.paint(graphics, cameraX, cameraY, false);
+         battleMap.render(graphics, cameraX, cameraY, false);
       }
 
       this.drawFloatingMessages(graphics);
       int[] hpBar = new int[]{charWidth + 4, fontHeight, centerX - charWidth - 4, 3};
       graphics.setColor(16777215);
-      GfxUtil.drawOutlinedString(graphics, "云", 2, 2, 0, 0, 16777215);
-      graphics.drawString(new StringBuffer().append(String.valueOf(hero.attrs[4])).append("/").append(String.valueOf(hero.attrs[5])).toString(), charWidth + 4, 0, 0);
+      GameData.drawOutlinedText(graphics, "云", 2, 2, 0, 0, 16777215);
+      graphics.drawString(new StringBuffer().append(String.valueOf(hero.stats[4])).append("/").append(String.valueOf(hero.stats[5])).toString(), charWidth + 4, 0, 0);
       graphics.setColor(14753053);
       // The life bar is attrs[4] over attrs[5], scaled to the bar width. With charWidth 12 the bar
       // is 88 px, and 50 of 100 fills 44 px.
-      int filled = hero.attrs[4] * hpBar[2] / hero.attrs[5];
+      int filled = hero.stats[4] * hpBar[2] / hero.stats[5];
       graphics.fillRect(hpBar[0], hpBar[1], filled, hpBar[3]);
       graphics.setColor(0);
       graphics.drawRect(hpBar[0], hpBar[1], hpBar[2], hpBar[3]);
@@ -2031,10 +2031,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       case 3:
          this.drawFade(graphics);
          if (this.effectId != -1 && this.fadeCounter > 235) {
-            graphics.setFont(titleFont);
+            graphics.setFont(largeFont);
             // The title appears once fadeCounter is past 235, close to full darkness; with step 40
             // that is from counter 240 on.
-            GfxUtil.drawOutlinedString(graphics, GfxUtil.sceneTitles[this.effectId], centerX, centerY, 33, 16777215, 8947848);
+            GameData.drawOutlinedText(graphics, GameData.regionNames[this.effectId], centerX, centerY, 33, 16777215, 8947848);
             if (this.transitioning) {
                int barLeft = 15;
                int barTop = screenHeight - 15;
@@ -2047,7 +2047,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
                graphics.fillRoundRect(barLeft, barTop, this.loadPercent * barLength / 100, barThickness, 4, 4);
             }
 
-            graphics.setFont(mainFont);
+            graphics.setFont(smallFont);
          }
          break;
       default:
@@ -2131,7 +2131,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       // Each setLoadPercent repaints at once, so progress shows while loading blocks the game
       // thread.
       this.setLoadPercent(2);
-      battleMap.load(map, fromSave);
+      battleMap.loadMap(map, fromSave);
       this.loadMapData(map);
       this.setLoadPercent(3);
       this.updateTileSets(map);
@@ -2160,21 +2160,21 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       try {
          InputStream input = this.getClass().getResourceAsStream("/res/script.bin");
          DataInputStream stream = new DataInputStream(input);
-         if (GfxUtil.scriptIndex == null) {
+         if (GameData.scratch == null) {
             // script.bin begins with a short count followed by that many ints: one pair per map of
             // (byte offset from the end of this header, script count). Once that is read, later
             // loads skip the header, which is 2 bytes plus 4 per int.
-            GfxUtil.scriptIndex = new int[stream.readShort()];
+            GameData.scratch = new int[stream.readShort()];
 
-            for(int index = 0; index < GfxUtil.scriptIndex.length; ++index) {
-               GfxUtil.scriptIndex[index] = stream.readInt();
+            for(int index = 0; index < GameData.scratch.length; ++index) {
+               GameData.scratch[index] = stream.readInt();
             }
          } else {
-            stream.skip((long)(2 + (GfxUtil.scriptIndex.length << 2)));
+            stream.skip((long)(2 + (GameData.scratch.length << 2)));
          }
 
-         stream.skip((long)GfxUtil.scriptIndex[map << 1]);
-         scriptLines = new String[GfxUtil.scriptIndex[(map << 1) + 1]];
+         stream.skip((long)GameData.scratch[map << 1]);
+         scriptLines = new String[GameData.scratch[(map << 1) + 1]];
 
          for(int line = 0; line < scriptLines.length; ++line) {
             char ch;
@@ -2195,10 +2195,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
    public String[] loadMapText(int map) throws Exception {
       // textOffsets holds a pair per map of (text count, end offset). Map m starts at the end
       // offset of map m - 1, so map 2 reads textOffsets[4] texts starting at textOffsets[3].
-      String[] texts = new String[GfxUtil.textOffsets[map << 1]];
+      String[] texts = new String[GameData.dataOffsets[map << 1]];
       long offset = 0L;
       if (map > 0) {
-         offset = (long)GfxUtil.textOffsets[(map << 1) - 1];
+         offset = (long)GameData.dataOffsets[(map << 1) - 1];
       }
 
       InputStream input = this.getClass().getResourceAsStream("/res/mapdata.text.bin");
@@ -2237,10 +2237,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
          out.writeInt(playTime);
          System.out.println("-----------save-------------");
          out.writeByte(mapId);
-         out.writeShort(hero.attrs.length);
+         out.writeShort(hero.stats.length);
 
-         for(int index = 0; index < hero.attrs.length; ++index) {
-            out.writeInt(hero.attrs[index]);
+         for(int index = 0; index < hero.stats.length; ++index) {
+            out.writeInt(hero.stats[index]);
          }
 
          out.writeShort(hero.state.length);
@@ -2386,10 +2386,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
             // Queue entries are index strings, so the lookup uses String.valueOf(index).
             int pending = this.tilesToLoad.indexOf(String.valueOf(index));
             if (pending == -1) {
-               stream.skip(GfxUtil.imageOffsets[index + 1] - GfxUtil.imageOffsets[index]);
+               stream.skip(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index]);
             } else {
                this.tilesToLoad.removeElementAt(pending);
-               byte[] data = new byte[(int)(GfxUtil.imageOffsets[index + 1] - GfxUtil.imageOffsets[index])];
+               byte[] data = new byte[(int)(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index])];
                stream.read(data, 0, data.length);
                tileImages[index] = Image.createImage(data, 0, data.length);
                ++loadedTiles;
@@ -2418,7 +2418,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
       this.tilesToUnload = new Vector();
       // The first call only allocates the image slots and queues nothing.
       if (tileImages == null) {
-         tileImages = new Image[GfxUtil.imageOffsets.length - 1];
+         tileImages = new Image[GameData.timeOffsets.length - 1];
       } else {
          // Example: going from map 3 {0, 1, 3, 4} to map 4 {0, 1, 3, 5, 6} frees group 4 and
          // queues 5 and 6; the shared groups stay loaded.
@@ -2450,11 +2450,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
    public void openOverlay(int type) {
       if (overlay == null) {
-         overlay = new SmsPager(this);
+         overlay = new SmsTextPage(this);
       }
 
       this.overlayType = type;
-      overlay.setPageIndex((byte)this.overlayType);
+      overlay.select((byte)this.overlayType);
       // prevPhase records the phase the overlay interrupted.
       prevPhase = phase;
       phase = 127;
@@ -2467,10 +2467,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
       switch(this.overlayType) {
       case 0:
-         overlay.handleKey(key);
+         overlay.onKey(key);
          break;
       case 2:
-         overlay.handleSoftKey(key);
+         overlay.onKeyNav(key);
          break;
       default:
          break;
@@ -2479,7 +2479,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, GameFonts {
 
    public void drawOverlay(Graphics graphics) {
       if (overlay != null) {
-         overlay.paint(graphics);
+         overlay.render(graphics);
       }
 
    }
