@@ -21,7 +21,7 @@ public class Emu {
 
 	private Emu() throws Exception {
 		MIDletBridge.setCurrentMIDlet(null);
-		Headless.main(new String[] { "--rms", "memory", "Midlet" });
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "208", "208", "Midlet" });
 		MIDlet midlet = null;
 		Object c = null;
 		for (int i = 0; i < 200 && c == null; i++) {
