@@ -19,9 +19,9 @@ public class Emu {
 	public final Object canvas;
 	private Image screen;
 
-	private Emu() throws Exception {
+	private Emu(String rms) throws Exception {
 		MIDletBridge.setCurrentMIDlet(null);
-		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "208", "208", "Midlet" });
+		Headless.main(new String[] { "--rms", rms, "--resizableDevice", "208", "208", "Midlet" });
 		MIDlet midlet = null;
 		Object c = null;
 		for (int i = 0; i < 200 && c == null; i++) {
@@ -42,8 +42,14 @@ public class Emu {
 		screen = Image.createImage(208, 208);
 	}
 
+	/** With record stores in memory, new for each start. */
 	public static Emu start() throws Exception {
-		return new Emu();
+		return new Emu("memory");
+	}
+
+	/** With record stores in files under user.home, kept from one start to the next. */
+	public static Emu startWithFiles() throws Exception {
+		return new Emu("file");
 	}
 
 	/** One game frame: the update and the paint that run() does. */
