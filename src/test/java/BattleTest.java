@@ -73,14 +73,20 @@ public class BattleTest extends Play {
 		assertEquals(16, x(hero));
 	}
 
+	/** Enemy -4 held still on tile (9, 3), the hero on its right facing it. */
+	Object faceOff() {
+		Object enemy = unit("-4");
+		place(enemy, 9, 3);
+		place(hero(), 10, 3);
+		emu.call(enemy, "setAction", 2);
+		emu.call(hero(), "setDirection", 0);
+		return enemy;
+	}
+
 	@Test
 	public void heroHitsAndPushesEnemyThatStrikesBack() throws Exception {
 		newGame();
-		Object hero = hero(), enemy = unit("-4");
-		place(enemy, 9, 3);
-		place(hero, 10, 3);
-		emu.call(enemy, "setAction", 2);
-		emu.call(hero, "setDirection", 0);
+		Object hero = hero(), enemy = faceOff();
 		emu.hold(53, 2);
 		assertEquals(5, emu.i(enemy, "state", 5));
 		int hp = emu.i(enemy, "stats", 4);
@@ -101,12 +107,7 @@ public class BattleTest extends Play {
 	@Test
 	public void killGivesExpLevelUpAndPotionThatHeals() throws Exception {
 		newGame();
-		Object hero = hero(), enemy = unit("-4");
-		place(enemy, 9, 3);
-		place(hero, 10, 3);
-		emu.call(enemy, "setAction", 2);
-		emu.call(hero, "setDirection", 0);
-		emu.i(enemy, "stats", 8);
+		Object hero = hero(), enemy = faceOff();
 		((int[]) emu.get(enemy, "stats"))[4] = 1;
 		((int[]) emu.get(hero, "stats"))[8] = 30 - emu.i(enemy, "stats", 8);
 		emu.hold(53, 2);
