@@ -195,7 +195,7 @@ public class MapView implements Fonts {
 			nx = (mapPixelWidth - WarGameCanvas.centerX);
 		if (mapPixelWidth <= WarGameCanvas.centerX)
 			nx = (mapPixelWidth >> 1);
-		if (mapPixelHeight <= WarGameCanvas.centerX)
+		if (mapPixelHeight <= WarGameCanvas.centerY)
 			ny = (mapPixelHeight >> 1);
 		scrollY = ny - WarGameCanvas.centerY;
 		scrollX = nx - WarGameCanvas.centerX;

@@ -181,7 +181,7 @@ public class SmsTextPage implements Fonts{
 
 	public void render(Graphics g){
 		drawButtons(g);
-		drawLines(g,pages[selected],20,20,WarGameCanvas.screenWidth-40,WarGameCanvas.screenWidth-40,0);
+		drawLines(g,pages[selected],20,20,WarGameCanvas.screenWidth-40,WarGameCanvas.screenHeight-40,0);
 	}
 	
 	/**
