@@ -80,7 +80,7 @@ public class GameData implements Fonts {
 			return false;
 		if (i >= 100)
 			return true;
-		Random random = new Random();
+		Random random = Unit.random;
 		if (Math.abs(random.nextInt()) % j <= i)
 			return true;
 		else
@@ -94,7 +94,7 @@ public class GameData implements Fonts {
 		if (i == 0)
 			return 0;
 		else
-			return Math.abs((new Random()).nextInt()) % i;
+			return Math.abs(Unit.random.nextInt()) % i;
 	}
 
 	/**
