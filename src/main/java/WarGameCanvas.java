@@ -2187,6 +2187,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             scriptLines[line] = buffer.toString();
             buffer.delete(0, buffer.length());
          }
+         stream.close();
       } catch (Exception e) {
       }
 
@@ -2215,9 +2216,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
 
    public boolean saveGame() {
       boolean success = false;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("RMS_ZY2_NS40", true);
+         store = RecordStore.openRecordStore("RMS_ZY2_NS40", true);
          if (store == null) {
             return success;
          }
@@ -2281,10 +2283,16 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          System.out.println("-----------end-------------");
          byte[] data = bytes.toByteArray();
          store.setRecord(1, data, 0, data.length);
-         store.closeRecordStore();
          success = true;
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception e) {
+         }
       }
 
       System.gc();
@@ -2293,9 +2301,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
 
    public boolean loadGame() {
       boolean success = false;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("RMS_ZY2_NS40", true);
+         store = RecordStore.openRecordStore("RMS_ZY2_NS40", true);
          if (store == null) {
             return success;
          }
@@ -2355,6 +2364,13 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          success = true;
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception e) {
+         }
       }
 
       return success;
@@ -2390,7 +2406,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             } else {
                this.tilesToLoad.removeElementAt(pending);
                byte[] data = new byte[(int)(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index])];
-               stream.read(data, 0, data.length);
+               stream.readFully(data, 0, data.length);
                tileImages[index] = Image.createImage(data, 0, data.length);
                ++loadedTiles;
                ++this.loadProgress;
