@@ -1375,7 +1375,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             graphics.drawString((String)this.pageLines.elementAt(line), centerX, this.textY + line * (fontHeight + 2), 17);
             // Once the last line has scrolled above the clip top at y 15, the scroll ends and the
             // main menu is shown, from inside paint.
-            if (line == this.pageLines.size() - 1 && this.textY + line * fontHeight < 15) {
+            if (line == this.pageLines.size() - 1 && this.textY + line * (fontHeight + 2) < 15) {
                this.textDone = true;
                this.showMainMenu();
             }
@@ -2095,6 +2095,8 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             if (y > area[2]) {
                message[1] = String.valueOf(y);
                floatingMessages.insertElementAt(message, index);
+            } else {
+               --index;
             }
          }
 
