@@ -22,6 +22,11 @@ public class DirectUtils {
 					top = Math.min(top, yPoints[yOffset + i]);
 					bottom = Math.max(bottom, yPoints[yOffset + i]);
 				}
+				// Only the part inside the clip is drawn, as on the device; drawRGB does not clip here.
+				left = Math.max(left, g.getClipX());
+				top = Math.max(top, g.getClipY());
+				right = Math.min(right, g.getClipX() + g.getClipWidth());
+				bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
 				int width = right - left, height = bottom - top;
 				if (width <= 0 || height <= 0) {
 					return;
