@@ -2404,7 +2404,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             // Queue entries are index strings, so the lookup uses String.valueOf(index).
             int pending = this.tilesToLoad.indexOf(String.valueOf(index));
             if (pending == -1) {
-               stream.skip(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index]);
+               stream.skipBytes((int)(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index]));
             } else {
                this.tilesToLoad.removeElementAt(pending);
                byte[] data = new byte[(int)(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index])];
