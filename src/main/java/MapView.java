@@ -15,7 +15,7 @@ public class MapView implements Fonts {
 	public static short[] itemIds; // pairs per ground tile value, the first entry being the item id
 	public static short[][][] itemLists;
 
-	public static short[] itemTable;
+	public static short[] markerTypes;
 
 	public static byte[][] groundTiles; // 基本背景
 	public static byte[][] objectTiles; // 物件与角色分布标记
@@ -58,7 +58,7 @@ public class MapView implements Fonts {
 	}
 
 	/**
-	 * Item data must load first, because spawning objects while reading the map indexes itemTable.
+	 * Item data must load first, because spawning objects while reading the map indexes markerTypes.
 	 * Any failure is swallowed and leaves the previous or partial state in place.
 	 */
 	public void loadMap(int i, boolean onGame) {
@@ -145,22 +145,22 @@ public class MapView implements Fonts {
 		}
 		is.close();
 		is = null;
-		// A mapIndex outside 0..4 keeps whatever itemTable the previous map set.
+		// A mapIndex outside 0..4 keeps whatever markerTypes the previous map set.
 		switch (mapIndex) {
 		case 0:
-			itemTable = GameData.tierLevels;
+			markerTypes = GameData.markerTypes0;
 			break;
 		case 1:
-			itemTable = GameData.slotCounts;
+			markerTypes = GameData.markerTypes1;
 			break;
 		case 2:
-			itemTable = GameData.weights;
+			markerTypes = GameData.markerTypes2;
 			break;
 		case 3:
-			itemTable = GameData.counts;
+			markerTypes = GameData.markerTypes3;
 			break;
 		case 4:
-			itemTable = GameData.mapCounts;
+			markerTypes = GameData.markerTypes4;
 			break;
 		}
 	}
@@ -315,26 +315,26 @@ public class MapView implements Fonts {
 
 		// Marker -4 maps to entry 0 and -5 to entry 1. The stored value minus one selects the
 		// kind: 1 or 2 spawns an NPC, anything else an idle sprite.
-		byte ic = (byte) (itemTable[-objectIndex - 4] - 1);
+		byte kind = (byte) (markerTypes[-objectIndex - 4] - 1);
 
 		byte slot = 0;
 		// The first half of the row holds marker magnitudes and the second half the matching
 		// slots. For example, {4, 5, 1, 2} gives -4 slot 1 and -5 slot 2. Unlisted markers get
 		// slot 0.
-		if (GameData.dropTypes[mapIndex].length > 0) {
-			final int half = GameData.dropTypes[mapIndex].length >> 1;
+		if (GameData.unitIds[mapIndex].length > 0) {
+			final int half = GameData.unitIds[mapIndex].length >> 1;
 			for (int i = 0; i < half; i++) {
-				if (GameData.dropTypes[mapIndex][i] == -(objectIndex)) {
-					slot = GameData.dropTypes[mapIndex][i + half];
+				if (GameData.unitIds[mapIndex][i] == -(objectIndex)) {
+					slot = GameData.unitIds[mapIndex][i + half];
 					break;
 				}
 			}
 		}
 
-		if (ic >= 1 && ic < 3) {
-			spawnNpc(ic, objectIndex, px, py, slot);
+		if (kind >= 1 && kind < 3) {
+			spawnNpc(kind, objectIndex, px, py, slot);
 		} else {
-			spawnSprite(ic, objectIndex, px, py, slot);
+			spawnSprite(kind, objectIndex, px, py, slot);
 		}
 	}
 

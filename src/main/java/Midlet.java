@@ -2,9 +2,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the host starts. It also holds the animation tables that the sprite code reads by
- * unit type: e[type][action] gives the animation for directions 0/1, 2 and 3; frameDurations
- * [type][anim] one duration per frame; frameEvents[type][anim] groups of (time, step, value,
- * duration).
+ * unit type: actionAnimations[type][action] gives the animation for directions 0/1, 2 and 3;
+ * frameDurations[type][anim] one duration per frame; frameEvents[type][anim] groups of (time,
+ * step, value, duration).
  */
 public class Midlet extends MIDlet {
 	public static WarGameCanvas canvas;
@@ -13,7 +13,7 @@ public class Midlet extends MIDlet {
 	// Types: 0 hero, 1 enemy, 2 boss, 3 ally. Actions: 0 stand, 1 walk, 2 talk, 3 unused, 4
 	// attack, 5 hurt, 6 die, 7 chase. Fighters' animations: 0-2 stand, 3-5 walk, 6-8 attack, 9
 	// hurt, 10 die, 11 talk; the hero's 12 is the potion a dead enemy drops.
-	public static int[][][] e = {
+	public static int[][][] actionAnimations = {
 			{ { 0, 1, 2 }, { 3, 4, 5 }, { 11, 11, 11 }, { 0, 1, 2 }, { 6, 7, 8 }, { 9, 9, 9 }, { 10, 10, 10 }, { 3, 4, 5 } },
 			{ { 0, 1, 2 }, { 3, 4, 5 }, { 11, 11, 11 }, { 0, 1, 2 }, { 6, 7, 8 }, { 9, 9, 9 }, { 10, 10, 10 }, { 3, 4, 5 } },
 			{ { 0, 1, 2 }, { 3, 4, 5 }, { 11, 11, 11 }, { 0, 1, 2 }, { 6, 7, 8 }, { 9, 9, 9 }, { 10, 10, 10 }, { 3, 4, 5 } },

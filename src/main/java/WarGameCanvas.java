@@ -1929,11 +1929,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    private static int translateId(int unitId) {
       // Returns the negated key from the first half, or 0 when the id is not listed. With a row
       // {5, 7, 30, 31}, id 31 maps to -7. The lookup always uses the current mapId.
-      int half = GameData.dropTypes[mapId].length >> 1;
+      int half = GameData.unitIds[mapId].length >> 1;
 
       for(int index = half; index < half << 1; ++index) {
-         if (GameData.dropTypes[mapId][index] == unitId) {
-            return -GameData.dropTypes[mapId][index - half];
+         if (GameData.unitIds[mapId][index] == unitId) {
+            return -GameData.unitIds[mapId][index - half];
          }
       }
 
@@ -1991,7 +1991,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       int offset = 0;
 
       for(int map = 0; map < this.mapCount; ++map) {
-         offset += GameData.scratch[(map << 1) + 1];
+         offset += GameData.scriptIndex[(map << 1) + 1];
       }
 
       return offset + script;
@@ -2162,21 +2162,21 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       try {
          InputStream input = this.getClass().getResourceAsStream("/res/script.bin");
          DataInputStream stream = new DataInputStream(input);
-         if (GameData.scratch == null) {
+         if (GameData.scriptIndex == null) {
             // script.bin begins with a short count followed by that many ints: one pair per map of
             // (byte offset from the end of this header, script count). Once that is read, later
             // loads skip the header, which is 2 bytes plus 4 per int.
-            GameData.scratch = new int[stream.readShort()];
+            GameData.scriptIndex = new int[stream.readShort()];
 
-            for(int index = 0; index < GameData.scratch.length; ++index) {
-               GameData.scratch[index] = stream.readInt();
+            for(int index = 0; index < GameData.scriptIndex.length; ++index) {
+               GameData.scriptIndex[index] = stream.readInt();
             }
          } else {
-            stream.skip((long)(2 + (GameData.scratch.length << 2)));
+            stream.skip((long)(2 + (GameData.scriptIndex.length << 2)));
          }
 
-         stream.skip((long)GameData.scratch[map << 1]);
-         scriptLines = new String[GameData.scratch[(map << 1) + 1]];
+         stream.skip((long)GameData.scriptIndex[map << 1]);
+         scriptLines = new String[GameData.scriptIndex[(map << 1) + 1]];
 
          for(int line = 0; line < scriptLines.length; ++line) {
             char ch;
@@ -2198,10 +2198,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    public String[] loadMapText(int map) throws Exception {
       // textOffsets holds a pair per map of (text count, end offset). Map m starts at the end
       // offset of map m - 1, so map 2 reads textOffsets[4] texts starting at textOffsets[3].
-      String[] texts = new String[GameData.dataOffsets[map << 1]];
+      String[] texts = new String[GameData.textOffsets[map << 1]];
       long offset = 0L;
       if (map > 0) {
-         offset = (long)GameData.dataOffsets[(map << 1) - 1];
+         offset = (long)GameData.textOffsets[(map << 1) - 1];
       }
 
       InputStream input = this.getClass().getResourceAsStream("/res/mapdata.text.bin");
@@ -2404,10 +2404,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             // Queue entries are index strings, so the lookup uses String.valueOf(index).
             int pending = this.tilesToLoad.indexOf(String.valueOf(index));
             if (pending == -1) {
-               stream.skipBytes((int)(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index]));
+               stream.skipBytes((int)(GameData.imageOffsets[index + 1] - GameData.imageOffsets[index]));
             } else {
                this.tilesToLoad.removeElementAt(pending);
-               byte[] data = new byte[(int)(GameData.timeOffsets[index + 1] - GameData.timeOffsets[index])];
+               byte[] data = new byte[(int)(GameData.imageOffsets[index + 1] - GameData.imageOffsets[index])];
                stream.readFully(data, 0, data.length);
                tileImages[index] = Image.createImage(data, 0, data.length);
                ++loadedTiles;
@@ -2436,7 +2436,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       this.tilesToUnload = new Vector();
       // The first call only allocates the image slots and queues nothing.
       if (tileImages == null) {
-         tileImages = new Image[GameData.timeOffsets.length - 1];
+         tileImages = new Image[GameData.imageOffsets.length - 1];
       } else {
          // Example: going from map 3 {0, 1, 3, 4} to map 4 {0, 1, 3, 5, 6} frees group 4 and
          // queues 5 and 6; the shared groups stay loaded.
