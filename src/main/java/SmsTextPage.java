@@ -119,19 +119,19 @@ public class SmsTextPage implements Fonts{
 		scrollY=0;
 		lineStarts = new Vector ();
 		lineStarts.addElement (new Integer (0));// line starts from 0
-		int lastSlope = 0;
+		int lineStart = 0;
 		for(int i=0; i < pages[selected].length(); i++){
 			if (((pages[selected].charAt(i))=='/')&&(pages[selected].charAt(i+1)=='r')) {
 				lineStarts.addElement (new Integer (i + 2));// line starts from i+2
 				// This skips past the 'r' so the next line begins after the marker. In "ab/rcd"
 				// the '/' is at index 2 and the next line starts at 4.
-				lastSlope = ++i;
-				lastSlope++;
+				lineStart = ++i;
+				lineStart++;
 			}
 			else {
-				if (smallFont.stringWidth(pages[selected].substring (lastSlope, i)) > WarGameCanvas.screenWidth - (selected==10 ? 40 : 80)) {
+				if (smallFont.stringWidth(pages[selected].substring (lineStart, i)) > WarGameCanvas.screenWidth - (selected==10 ? 40 : 80)) {
 					lineStarts.addElement (new Integer (i));// line starts from i
-					lastSlope = i;
+					lineStart = i;
 				}
 			}
 		}
@@ -156,11 +156,11 @@ public class SmsTextPage implements Fonts{
 				}
 				int beginIndex = ((Integer) lineStarts.elementAt (i)).intValue();
 				int endIndex = ((Integer) lineStarts.elementAt (i + 1)).intValue();
-				int inSlope = text.indexOf('/', beginIndex);
+				int slash = text.indexOf('/', beginIndex);
 				String draw;
 				// The line is cut at a '/' inside it, so a "/r" marker is never drawn.
-				if (inSlope > 0 && inSlope < endIndex) {
-					draw = text.substring (beginIndex, inSlope);
+				if (slash > 0 && slash < endIndex) {
+					draw = text.substring (beginIndex, slash);
 				}
 				else {
 					draw = text.substring (beginIndex, endIndex);

@@ -105,7 +105,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    private int turnCounter;
    private static String[] scriptLines;
    private static byte[] flags;
-   private byte mapCount;
+   private byte scriptMap;
    private StringBuffer scriptBuffer;
    private boolean conditionMet;
    private static short currentScript;
@@ -681,7 +681,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       } else {
          this.loadMap(mapId, true);
          // This path uses the arrays filled by loadGame. The map is loaded first because
-         // clearUnitTile and setTile write into it. The arrays are dropped afterwards.
+         // markUnitTile and setTile write into it. The arrays are dropped afterwards.
          this.createHero();
          this.setSelectedUnit(hero);
          this.centerOnSelected();
@@ -702,7 +702,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       hero.name = "赵云";
       hero.frames = 0;
       hero.setStats(heroStats);
-      this.clearUnitTile(hero);
+      this.markUnitTile(hero);
    }
 
    private void spawnUnits() {
@@ -767,7 +767,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       ++playTime;
       switch(phase) {
       case 0:
-         this.handleBattleKey(keyCode);
+         this.updateBattle(keyCode);
          break;
       case 2:
          this.updateSaveMenu();
@@ -799,13 +799,13 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             }
          }
 
-         this.drawIntro(graphics);
+         this.drawBattlePhase(graphics);
          break;
       case 2:
          this.drawSaveMenu(graphics);
          break;
       case 3:
-         this.drawEnding(graphics);
+         this.drawExitMessage(graphics);
          break;
       case 4:
          this.drawText(graphics);
@@ -854,18 +854,18 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       phase = 0;
    }
 
-   public void drawIntro(Graphics graphics) {
+   public void drawBattlePhase(Graphics graphics) {
       if (this.timer > 0) {
          this.drawBattle(graphics);
       }
 
    }
 
-   public void handleBattleKey(int key) {
+   public void updateBattle(int key) {
       ++this.timer;
       this.runScript();
       this.handleHeroAction(key);
-      this.handleUnitClicks(key, -1);
+      this.updateUnits(key, -1);
       if (this.selectedUnit != null) {
          // The camera follows the hero whenever any unit is selected.
          this.setCamera(hero.state[1], hero.state[2]);
@@ -888,7 +888,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    }
 
    // Updates the units near the camera; filter -1 is all units, 0 allies, 1 enemies.
-   private void handleUnitClicks(int key, int filter) {
+   private void updateUnits(int key, int filter) {
       Enumeration units = unitTable.elements();
 
       while(units.hasMoreElements()) {
@@ -939,7 +939,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
 
    }
 
-   public void drawEnding(Graphics graphics) {
+   public void drawExitMessage(Graphics graphics) {
       graphics.setColor(0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1467,7 +1467,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          hero.setTarget(hero.state[1], hero.state[2]);
          hero.setDirection(this.heroDir);
          this.setCamera(hero.state[1], hero.state[2]);
-         this.clearUnitTile(hero);
+         this.markUnitTile(hero);
       }
 
       this.setLoadPercent(100);
@@ -1544,7 +1544,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
 
          // Remember the map this script belongs to, because an 'R' command may change mapId before
          // the script's '#' records its flag.
-         this.mapCount = mapId;
+         this.scriptMap = mapId;
          nextScript = currentScript = (short)script;
          ++nextScript;
          if (nextScript > lastScript) {
@@ -1578,7 +1578,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          char command = this.scriptBuffer.charAt(0);
          if (command == '#') {
             // Each finished run is counted in this script's global flag slot, so an 'E' condition
-            // can test how often a script has completed. The slot is taken from mapCount, the map
+            // can test how often a script has completed. The slot is taken from scriptMap, the map
             // the script started on, not from mapId, which an 'R' command may have changed by now.
             ++flags[this.computeFlagOffset(currentScript)];
             this.scriptBuffer = null;
@@ -1613,14 +1613,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
                   this.spawnHero(1, tileX, tileY, direction);
                   this.setSelectedUnit(hero);
                } else {
-                  // The old tile's occupant mark is cleared before the move, and clearUnitTile
+                  // The old tile's occupant mark is cleared before the move, and markUnitTile
                   // then marks the new tile.
                   battleMap.setObjectAtPixel(hero.state[1], hero.state[2], (byte)0);
                   hero.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
                   hero.setTarget(hero.state[1], hero.state[2]);
                   hero.setDirection(direction);
                   this.setCamera(hero.state[1], hero.state[2]);
-                  this.clearUnitTile(hero);
+                  this.markUnitTile(hero);
                }
             } else {
                Unit unit = findUnit(unitId);
@@ -1636,7 +1636,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
                   unit.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
                   unit.setTarget(unit.state[1], unit.state[2]);
                   unit.setDirection(direction);
-                  this.clearUnitTile(unit);
+                  this.markUnitTile(unit);
                }
             }
 
@@ -1700,7 +1700,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             continue;
          case 'F': {
             // Layout Fuu: 00 selects the hero and FF clears the selection. With no selection,
-            // handleBattleKey stops moving the camera with the hero.
+            // updateBattle stops moving the camera with the hero.
             int unitId = parseHex(this.scriptBuffer, 1, 2);
             Unit unit;
             if (unitId == 255) {
@@ -1877,7 +1877,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       hero.name = "赵云";
       hero.setState(state);
       hero.setStats(stats);
-      this.clearUnitTile(hero);
+      this.markUnitTile(hero);
    }
 
    private void placeUnit(int map, int unitId, int tileX, int tileY) {
@@ -1990,14 +1990,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    private int computeFlagOffset(int script) {
       int offset = 0;
 
-      for(int map = 0; map < this.mapCount; ++map) {
+      for(int map = 0; map < this.scriptMap; ++map) {
          offset += GameData.scriptIndex[(map << 1) + 1];
       }
 
       return offset + script;
    }
 
-   public void clearUnitTile(Unit unit) {
+   public void markUnitTile(Unit unit) {
       // Marks the unit's tile in the occupancy grid with its key attrs[0]. Elsewhere in this
       // class, occupant 0 clears a tile.
       int x = unit.state[1];

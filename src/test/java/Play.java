@@ -44,7 +44,7 @@ public abstract class Play {
 		emu.call(map, "setObjectAtPixel", x(unit), y(unit), (byte) 0);
 		emu.call(unit, "setPosition", tileX * 16 + 8, tileY * 16 + 8);
 		emu.call(unit, "setTarget", tileX * 16 + 8, tileY * 16 + 8);
-		emu.call(emu.canvas, "clearUnitTile", unit);
+		emu.call(emu.canvas, "markUnitTile", unit);
 	}
 
 	void runUntilPhase(int phase, int max) {
