@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -80,8 +79,7 @@ public class GameData implements Fonts {
 			return false;
 		if (i >= 100)
 			return true;
-		Random random = Unit.random;
-		if (Math.abs(random.nextInt()) % j <= i)
+		if (Math.abs(Unit.random.nextInt()) % j <= i)
 			return true;
 		else
 			return false;
@@ -218,33 +216,32 @@ public class GameData implements Fonts {
 	}
 
 	/**
-	 * The parameter frameCount shadows the static field, which is only used as a loop bound. The
-	 * method returns the next counter value, wrapping to 0 after the last tick.
+	 * time is the animation's counter. The method returns its next value, wrapping to 0 after the
+	 * last tick.
 	 */
-	public static int drawFrame(Graphics g, int tableIndex, int animIndex, int x, int y, int frameCount, boolean flip) {
+	public static int drawFrame(Graphics g, int tableIndex, int animIndex, int x, int y, int time, boolean flip) {
 		totalFrames = 0;
 		frameIndex = 0;
-		GameData.frameCount = Midlet.frameDurations[tableIndex][animIndex].length;
+		frameCount = Midlet.frameDurations[tableIndex][animIndex].length;
 		// Picks the last frame whose running start is at or below the counter. For example,
 		// durations {2, 3} give frame 0 for ticks 0-1 and frame 1 for ticks 2-4.
-		for (int i = 0; i < GameData.frameCount; i++) {
-			if (frameCount >= totalFrames)
+		for (int i = 0; i < frameCount; i++) {
+			if (time >= totalFrames)
 				frameIndex = i;
 			totalFrames += Midlet.frameDurations[tableIndex][animIndex][i];
 		}
-		if (frameCount >= totalFrames - 1)
-			frameCount = 0;
+		if (time >= totalFrames - 1)
+			time = 0;
 		else
-			frameCount++;
-		GameData.frameCount = itemLayouts[tableIndex][animIndex][frameIndex].length;
-		for (int i = 0, len = GameData.frameCount; i < len;) {
+			time++;
+		frameCount = itemLayouts[tableIndex][animIndex][frameIndex].length;
+		for (int i = 0, len = frameCount; i < len;) {
 			final short itemId = itemLayouts[tableIndex][animIndex][frameIndex][i++];
 			int dx = itemLayouts[tableIndex][animIndex][frameIndex][i++];
 			final short dy = itemLayouts[tableIndex][animIndex][frameIndex][i++];
 			// Parts whose image index is 2 are skipped.
 			if (itemData[itemId][0] != 2) {
-				final short rotation = itemData[itemId].length == 6 ? itemData[itemId][5] : 0;
-				short rot = rotation;
+				short rot = itemData[itemId].length == 6 ? itemData[itemId][5] : 0;
 				// Mirroring swaps rotation codes 0 with 4 and 2 with 5, maps 1 to 6 and 3 to 7,
 				// and negates the x offset.
 				if (flip) {
@@ -270,7 +267,7 @@ public class GameData implements Fonts {
 						x + dx - (itemData[itemId][3] >> 1), y + dy - (itemData[itemId][4] >> 1), Graphics.TOP | Graphics.LEFT, rot);
 			}
 		}
-		return frameCount;
+		return time;
 	}
 
 	public static void drawImageRotated(Graphics g, Image srcImage, final int srcX, final int srcY, final int srcWidth, final int srcHeight,

@@ -149,7 +149,7 @@ public class Hero extends Unit{
 		int[] attackBox,bounds;
 		attackBox=getAttackBox();
 		for(Enumeration keys=WarGameCanvas.unitTable.keys();keys.hasMoreElements();){
-			e = (Unit)WarGameCanvas.unitTable.get((String)keys.nextElement());
+			e = (Unit)WarGameCanvas.unitTable.get(keys.nextElement());
 			if(e instanceof EnemySprite){
 				switch(e.state[5]){
 					case 0:
@@ -237,15 +237,11 @@ public class Hero extends Unit{
 	}
 	
 	public void addMessage(int color,String text){
-		int[] cf={0,0};						//显示坐标
-		cf[0]=WarGameCanvas.screenHeight-45;
-		cf[1]=WarGameCanvas.screenWidth;
-		int i=45;
 		String[] m=new String[2];
 		m[0]=""+color+text;
-		// The y position starts at screenHeight and stacks below it by messageSpacing per queued
+		// The y position starts at screenHeight and stacks below it by fontHeight per queued
 		// message.
-		m[1]=""+(i+cf[0]+(WarGameCanvas.floatingMessages.size())*WarGameCanvas.fontHeight);
+		m[1]=""+(WarGameCanvas.screenHeight+(WarGameCanvas.floatingMessages.size())*WarGameCanvas.fontHeight);
 		WarGameCanvas.floatingMessages.addElement(m);
 	}
 	

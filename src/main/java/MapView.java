@@ -205,8 +205,8 @@ public class MapView implements Fonts {
 		tileCol = scrollX >> 4;
 		subY = scrollY % 16;
 		subX = scrollX % 16;
-		endCol = (tileCol + drawCols) >> 0;
-		endRow = (tileRow + drawRows) >> 0;
+		endCol = tileCol + drawCols;
+		endRow = tileRow + drawRows;
 		// Ground first, so objects and units are painted over it.
 		drawItems(g, onGame);
 		drawTiles(g, onGame);
@@ -340,23 +340,21 @@ public class MapView implements Fonts {
 
 	public void spawnNpc(byte itemClass, byte objectIndex, int px, int py, int slot) {
 		itemClass -= 1;
-		int hp = 0;
 		String npcName = GameData.itemNames[itemClass][GameData.itemLevels[mapIndex][itemClass]];
 		// The name must read "name min-max x". For example, "铁骑 9-11 2" gives the name 铁骑 and an
 		// hp of 9 to 11 inclusive.
 		int min = Integer.parseInt(npcName.substring(npcName.indexOf(' ') + 1, npcName.indexOf('-')));
 		int max = Integer.parseInt(npcName.substring(npcName.indexOf('-') + 1, npcName.lastIndexOf(' ')));
-		hp = min + GameData.randomInt(max - min + 1);
+		int hp = min + GameData.randomInt(max - min + 1);
 		String name = npcName.substring(0, npcName.indexOf(" "));
-		final int index = itemClass;
 
 		//敌人初始位置，怪物站立位置
 		int[] info = new int[] { itemClass + 1, px, py, px, py, 0, GameData.randomInt(4), 0, slot };
 
 		// 敌人初始属性
-		int[] stats = new int[] { objectIndex, index, hp, GameData.itemStats[index][6], 0, 0, 0, 0, 0, 0, GameData.itemStats[index][0],
-				GameData.itemStats[index][1], GameData.itemStats[index][2], GameData.itemStats[index][3], GameData.itemStats[index][4],
-				GameData.itemStats[index][5], GameData.itemStats[index][7], GameData.itemStats[index][8] };
+		int[] stats = new int[] { objectIndex, itemClass, hp, GameData.itemStats[itemClass][6], 0, 0, 0, 0, 0, 0, GameData.itemStats[itemClass][0],
+				GameData.itemStats[itemClass][1], GameData.itemStats[itemClass][2], GameData.itemStats[itemClass][3], GameData.itemStats[itemClass][4],
+				GameData.itemStats[itemClass][5], GameData.itemStats[itemClass][7], GameData.itemStats[itemClass][8] };
 		EnemySprite e = new EnemySprite();
 		e.setState(info);
 		e.setStats(stats);

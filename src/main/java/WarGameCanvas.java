@@ -686,7 +686,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          this.setSelectedUnit(hero);
          this.centerOnSelected();
          this.spawnUnits();
-         unitSpawns = (int[][])null;
+         unitSpawns = null;
          heroPosition = null;
          heroStats = null;
          this.unloadBackground();
@@ -1453,7 +1453,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    }
 
    public void drawFade(Graphics graphics) {
-      GameData.fillQuad(graphics, 0, 0, screenWidth, screenHeight, this.fadeAlpha << 24 | 0);
+      GameData.fillQuad(graphics, 0, 0, screenWidth, screenHeight, this.fadeAlpha << 24);
    }
 
    public void enterMap() {
@@ -2172,10 +2172,10 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
                GameData.scriptIndex[index] = stream.readInt();
             }
          } else {
-            stream.skip((long)(2 + (GameData.scriptIndex.length << 2)));
+            stream.skip(2 + (GameData.scriptIndex.length << 2));
          }
 
-         stream.skip((long)GameData.scriptIndex[map << 1]);
+         stream.skip(GameData.scriptIndex[map << 1]);
          scriptLines = new String[GameData.scriptIndex[(map << 1) + 1]];
 
          for(int line = 0; line < scriptLines.length; ++line) {
@@ -2201,7 +2201,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       String[] texts = new String[GameData.textOffsets[map << 1]];
       long offset = 0L;
       if (map > 0) {
-         offset = (long)GameData.textOffsets[(map << 1) - 1];
+         offset = GameData.textOffsets[(map << 1) - 1];
       }
 
       InputStream input = this.getClass().getResourceAsStream("/res/mapdata.text.bin");
