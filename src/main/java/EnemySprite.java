@@ -234,11 +234,11 @@ public class EnemySprite extends Unit {
    }
 
    public void applyDifficulty(int level) {
-      this.stats[4] = 18 * (2 * (level * level)) / '\u0064' + 150;
-      this.stats[6] = 7 * (level * level) / '\u0064' + 60;
-      this.stats[7] = 8 * (level * level) / '\u0064' + 30;
-      this.stats[8] = 15 * (level * level) / '\u0064' + 7;
-      this.stats[9] = 10000 / (2 + (1 * (level * level)) / '\u0064') / 80;
+      this.stats[4] = 18 * (2 * (level * level)) / 100 + 150;
+      this.stats[6] = 7 * (level * level) / 100 + 60;
+      this.stats[7] = 8 * (level * level) / 100 + 30;
+      this.stats[8] = 15 * (level * level) / 100 + 7;
+      this.stats[9] = 10000 / (2 + (1 * (level * level)) / 100) / 80;
       this.stats[5] = this.stats[4];
    }
 

@@ -5,9 +5,9 @@ public interface Fonts {
    /**
     * System face, bold, small size.
     */
-   Font smallFont = Font.getFont(0, 1, 8);
+   Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
    /**
     * Proportional face, bold, large size.
     */
-   Font largeFont = Font.getFont(64, 1, 16);
+   Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 }

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Hero extends Unit{
@@ -203,27 +204,26 @@ public class Hero extends Unit{
 	
 	public void resolveAction(){
 		action=100;
-		// 50, 56, 52, 54 and 53 are the character codes of '2', '8', '4', '6' and '5'. The 100
-		// default means no key.
+		// The 100 default means no key.
 		switch(WarGameCanvas.keyCode){
 			case 1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				action=2;
 				break;
 			case 2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				action=3;
 				break;
 			case 3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				action=0;
 				break;
 			case 4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				action=1;
 				break;
 			case 5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				action=4;
 				break;
 		}

@@ -312,7 +312,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
 
    public void drawLogo(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(this.logoImage, centerX, centerY, 3);
+      graphics.drawImage(this.logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    // Splits the current help page into lines at "/r" markers and at the screen width.
@@ -408,7 +408,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
 
    public void drawBackground(Graphics graphics) {
       if (this.backgroundImage != null) {
-         graphics.drawImage(this.backgroundImage, centerX, centerY, 3);
+         graphics.drawImage(this.backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -420,14 +420,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       if (this.menuState < mainMenuItems.length) {
          this.drawBackground(graphics);
          graphics.setColor(16759333);
-         graphics.drawString(mainMenuItems[this.menuState], centerX, screenHeight - 20, 1 | 16);
+         graphics.drawString(mainMenuItems[this.menuState], centerX, screenHeight - 20, Graphics.HCENTER | Graphics.TOP);
          graphics.setColor(16777215);
          // This uses a post-increment: the old value is compared, the field is incremented, then
          // the result overwrites it. So the phase cycles 0, 1 … 5, 0, and the arrows move out by
          // that many pixels.
          this.arrowPhase = this.arrowPhase++ > 4 ? 0 : this.arrowPhase;
-         graphics.drawString(arrowLabels[0], centerX - (smallFont.stringWidth(mainMenuItems[this.menuState]) >> 1) - this.arrowPhase, screenHeight - 4, 33);
-         graphics.drawString(arrowLabels[1], centerX + (smallFont.stringWidth(mainMenuItems[this.menuState]) >> 1) + this.arrowPhase, screenHeight - 4, 33);
+         graphics.drawString(arrowLabels[0], centerX - (smallFont.stringWidth(mainMenuItems[this.menuState]) >> 1) - this.arrowPhase, screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
+         graphics.drawString(arrowLabels[1], centerX + (smallFont.stringWidth(mainMenuItems[this.menuState]) >> 1) + this.arrowPhase, screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
          switch(this.menuState) {
          case 5:
@@ -454,7 +454,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             graphics.setColor(16777215);
          }
 
-         graphics.drawString(menuItems[item], centerX, 55 + (fontHeight + 3) * item, 33);
+         graphics.drawString(menuItems[item], centerX, 55 + (fontHeight + 3) * item, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }
@@ -465,7 +465,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       case 0:
          SmsTextPage.drawLines(graphics, overlay.pages[SmsTextPage.selected], 20, 10, screenWidth - 40, screenHeight, 0);
          graphics.setColor(16777215);
-         graphics.drawString(arrowLabels[1], centerX + 10, screenHeight - 15, 16 | 1);
+         graphics.drawString(arrowLabels[1], centerX + 10, screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
          break;
       case 1:
          for(int line = 0; line < staffNames.length; ++line) {
@@ -474,7 +474,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          }
 
          graphics.setColor(16777215);
-         graphics.drawString(arrowLabels[0], centerX - 10, screenHeight - 15, 16 | 1);
+         graphics.drawString(arrowLabels[0], centerX - 10, screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
          break;
       default:
          break;
@@ -562,7 +562,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          break;
       case 5:
       case 6:
-      case 53:
+      case KEY_NUM5:
          switch(this.menuState) {
          case 0:
             this.clearBackground();
@@ -738,14 +738,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       for(int pos = 0; pos < intro.length(); ++pos) {
          // Seven characters per column, with columns starting from the right. Character 9 lands in
          // column 1, row 2.
-         graphics.drawChar(intro.charAt(pos), screenWidth - columnOffset - pos / 7 * columnWidth - 20, top + pos % 7 * (fontHeight + 2), 16 | 4);
+         graphics.drawChar(intro.charAt(pos), screenWidth - columnOffset - pos / 7 * columnWidth - 20, top + pos % 7 * (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
       }
 
       // The bar grows with loadProgress. Its denominator is 8 for a new game and, otherwise, the
       // image count stored in the save.
       GameData.fillQuad(graphics, barX, barY, this.loadProgress * barWidth / (this.isNewGame ? 8 : totalTiles), barHeight, -2130712990);
       graphics.setColor(16777215);
-      graphics.drawString("载入中...", centerX, screenHeight - 5, 33);
+      graphics.drawString("载入中...", centerX, screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
    }
 
    public void enterPlay() {
@@ -944,7 +944,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("您光荣退出战场！", centerX, centerY, 65);
+      graphics.drawString("您光荣退出战场！", centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
    }
 
    public void enterSaveMenu(boolean showHelp) {
@@ -991,11 +991,11 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             }
 
             graphics.setColor(16777215);
-            graphics.drawString(saveMenuItems[3], centerX, centerY, 33);
+            graphics.drawString(saveMenuItems[3], centerX, centerY, Graphics.HCENTER | Graphics.BOTTOM);
             if (saveCharges > 0) {
-               graphics.drawString(new StringBuffer().append("还可保存").append(saveCharges).append("次").toString(), centerX, centerY + 20, 33);
+               graphics.drawString(new StringBuffer().append("还可保存").append(saveCharges).append("次").toString(), centerX, centerY + 20, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-               graphics.drawString("下次保存请购买", centerX, centerY + 20, 33);
+               graphics.drawString("下次保存请购买", centerX, centerY + 20, Graphics.HCENTER | Graphics.BOTTOM);
             }
          } else {
             for(int item = 0; item < 3; ++item) {
@@ -1005,7 +1005,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
                   graphics.setColor(16777215);
                }
 
-               graphics.drawString(saveMenuItems[item], centerX, centerY - 30 + item * (fontHeight + 5), 33);
+               graphics.drawString(saveMenuItems[item], centerX, centerY - 30 + item * (fontHeight + 5), Graphics.HCENTER | Graphics.BOTTOM);
             }
          }
       } else {
@@ -1043,14 +1043,14 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
 
          switch(key) {
          case 1:
-         case 50:
+         case KEY_NUM2:
             --this.saveMenuCursor;
             if (this.saveMenuCursor < 0) {
                this.saveMenuCursor = 2;
             }
             break;
          case 2:
-         case 56:
+         case KEY_NUM8:
             ++this.saveMenuCursor;
             if (this.saveMenuCursor > 2) {
                this.saveMenuCursor = 0;
@@ -1058,7 +1058,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             break;
          case 5:
          case 6:
-         case 53:
+         case KEY_NUM5:
             switch(this.saveMenuCursor) {
             case 0:
                this.onMenuChoice(1);
@@ -1233,7 +1233,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    public void handleTextKey(int key) {
       switch(this.textMode) {
       case 0:
-         if (key != 53 && key != 5) {
+         if (key != KEY_NUM5 && key != 5) {
             break;
          }
 
@@ -1248,7 +1248,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          }
          break;
       case 1:
-         if (key == 53 || key == 5) {
+         if (key == KEY_NUM5 || key == 5) {
             this.nextTextPage();
             keyCode = 0;
          }
@@ -1356,7 +1356,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
                for(int pos = 0; pos != lines[line].length(); ++pos) {
                   char ch = lines[line].charAt(pos);
                   graphics.setColor(16777215);
-                  graphics.drawChar(ch, x, y, 20);
+                  graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
                   x += smallFont.charWidth(ch);
                }
             }
@@ -1372,7 +1372,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          graphics.setColor(16777215);
 
          for(int line = 0; line < this.pageLines.size(); ++line) {
-            graphics.drawString((String)this.pageLines.elementAt(line), centerX, this.textY + line * (fontHeight + 2), 17);
+            graphics.drawString((String)this.pageLines.elementAt(line), centerX, this.textY + line * (fontHeight + 2), Graphics.HCENTER | Graphics.TOP);
             // Once the last line has scrolled above the clip top at y 15, the scroll ends and the
             // main menu is shown, from inside paint.
             if (line == this.pageLines.size() - 1 && this.textY + line * (fontHeight + 2) < 15) {
@@ -1401,13 +1401,13 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          graphics.drawRect(box[1], box[2], box[3], box[4]);
          graphics.setColor(16777215);
          if (smallFont.stringWidth(text) > box[3] - (charWidth << 1)) {
-            graphics.drawString(text, box[1] + (box[3] >> 1), box[2] + (box[4] >> 1) + textOffset, 65);
+            graphics.drawString(text, box[1] + (box[3] >> 1), box[2] + (box[4] >> 1) + textOffset, Graphics.HCENTER | Graphics.BASELINE);
          } else {
-            graphics.drawString(text, box[1] + (box[3] >> 1), box[2] + (box[4] >> 1) + textOffset, 65);
+            graphics.drawString(text, box[1] + (box[3] >> 1), box[2] + (box[4] >> 1) + textOffset, Graphics.HCENTER | Graphics.BASELINE);
          }
       } else {
          graphics.setColor(1048575);
-         graphics.drawString(text, x, y + textOffset, 65);
+         graphics.drawString(text, x, y + textOffset, Graphics.HCENTER | Graphics.BASELINE);
       }
 
    }
@@ -2034,7 +2034,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
             graphics.setFont(largeFont);
             // The title appears once fadeCounter is past 235, close to full darkness; with step 40
             // that is from counter 240 on.
-            GameData.drawOutlinedText(graphics, GameData.regionNames[this.effectId], centerX, centerY, 33, 16777215, 8947848);
+            GameData.drawOutlinedText(graphics, GameData.regionNames[this.effectId], centerX, centerY, Graphics.HCENTER | Graphics.BOTTOM, 16777215, 8947848);
             if (this.transitioning) {
                int barLeft = 15;
                int barTop = screenHeight - 15;
@@ -2088,7 +2088,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
                break;
             }
 
-            graphics.drawString(message[0].substring(1), area[1], y, 36);
+            graphics.drawString(message[0].substring(1), area[1], y, Graphics.BOTTOM | Graphics.LEFT);
             // The message is reinserted at the same index, which keeps the order. Once its y
             // reaches the band top (163) it is not reinserted, so it disappears.
             floatingMessages.removeElementAt(index);
