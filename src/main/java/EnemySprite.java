@@ -24,10 +24,10 @@ public class EnemySprite extends Unit {
          this.patrol();
          break;
       case 4:
-         this.recover();
+         this.fight();
          break;
       case 5:
-         this.pause();
+         this.defend();
          break;
       case 6:
          this.finish();
@@ -127,7 +127,7 @@ public class EnemySprite extends Unit {
    public void pursue() {
       if(this.inChaseZone() && this.overlapsPlayer()) {
          if(this.inAttackRange()) {
-            // pauseTimer is set from stats[9] in recover, so the enemy waits that many ticks
+            // pauseTimer is set from stats[9] in fight, so the enemy waits that many ticks
             // between strikes.
             if(this.pauseTimer > 0) {
                --this.pauseTimer;
@@ -165,7 +165,7 @@ public class EnemySprite extends Unit {
 
    }
 
-   public void pause() {
+   public void defend() {
       ++this.frames;
       this.retreat();
       // frames > 1 keeps the check from passing on the first tick, when state[7] may still be 0.
@@ -203,7 +203,7 @@ public class EnemySprite extends Unit {
 
    }
 
-   public void recover() {
+   public void fight() {
       this.advance();
       if(this.hasAttackFrame()) {
          this.strike();

@@ -1862,7 +1862,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       state[7] = 3;
       state[8] = 0;
       int[] stats = new int[10];
-      // drawBattle shows attrs[4] over attrs[5] as the life values. saveGame stores attrs, and
+      // drawBattle shows stats[4] over stats[5] as the life values. saveGame stores stats, and
       // createHero passes them back to setStats.
       stats[0] = -1;
       stats[2] = 1;
@@ -1998,7 +1998,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
    }
 
    public void markUnitTile(Unit unit) {
-      // Marks the unit's tile in the occupancy grid with its key attrs[0]. Elsewhere in this
+      // Marks the unit's tile in the occupancy grid with its key stats[0]. Elsewhere in this
       // class, occupant 0 clears a tile.
       int x = unit.state[1];
       int y = unit.state[2];
@@ -2020,7 +2020,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
       GameData.drawOutlinedText(graphics, "云", 2, 2, 0, 0, 16777215);
       graphics.drawString(new StringBuffer().append(String.valueOf(hero.stats[4])).append("/").append(String.valueOf(hero.stats[5])).toString(), charWidth + 4, 0, 0);
       graphics.setColor(14753053);
-      // The life bar is attrs[4] over attrs[5], scaled to the bar width. With charWidth 12 the bar
+      // The life bar is stats[4] over stats[5], scaled to the bar width. With charWidth 12 the bar
       // is 88 px, and 50 of 100 fills 44 px.
       int filled = hero.stats[4] * hpBar[2] / hero.stats[5];
       graphics.fillRect(hpBar[0], hpBar[1], filled, hpBar[3]);
@@ -2235,7 +2235,7 @@ public class WarGameCanvas extends FullCanvas implements Runnable, Fonts {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          // Record layout, which loadGame reads in the same order: int playTime, byte mapId, short
-         // n with n int attrs, short m with m int state, short with the flag bytes, short unit
+         // n with n int stats, short m with m int state, short with the flag bytes, short unit
          // count with (UTF key, short x, y, state[5], state[6]) for each unit, short loadedTiles,
          // short entry count with UTF key/value pairs, int saveCharges.
          out.writeInt(playTime);
